@@ -198,7 +198,7 @@ public class TestCollection {
 			
 			// Without a "name" element the file name serves as the name.
 			if (tc.name == null) {
-				tc.name = xmlFile.getName().replaceFirst(".xml", "");
+				tc.name = xmlFile.getName().replaceFirst("\\.xml", "");
 			}
 			
 			return tc;
