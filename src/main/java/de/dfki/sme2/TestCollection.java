@@ -198,7 +198,7 @@ public class TestCollection {
 			
 			// Without a "name" element the file name serves as the name.
 			if (tc.name == null) {
-				tc.name = xmlFile.getName().replaceFirst("\\.xml", "");
+				tc.name = xmlFile.getName().replaceFirst("\\.xml$", "");
 			}
 			
 			return tc;
@@ -555,10 +555,9 @@ public class TestCollection {
 			}
 			
 			// create XML file from data
-			try { 
+			try (FileOutputStream os = new FileOutputStream(new File(fileName))) { 
 				Transformer transformer = TransformerFactory.newInstance().newTransformer();
 				DOMSource source = new DOMSource(xml);
-				FileOutputStream os = new FileOutputStream(new File(fileName));
 				StreamResult streamResult = new StreamResult(os);
 				
 				transformer.transform(source, streamResult);
@@ -568,6 +567,8 @@ public class TestCollection {
 				logger.error("Unable to save test collection to " + fileName + ".", e);
 			} catch (TransformerException e) {
 				logger.error("Unable to save evaluation test collection to " + fileName + ".", e);
+			} catch (IOException e) {
+				logger.error("Unable to save test collection to " + fileName + ".", e);
 			}
 			
 		} catch (ParserConfigurationException e) {
@@ -587,6 +588,10 @@ public class TestCollection {
 		System.out.println("Load test collection from " + input);
 		
 		TestCollection tc = parse(input);
+		if (tc == null) {
+			System.err.println("Unable to load test collection from " + input);
+			System.exit(1);
+		}
 		
 		System.out.println("Save test collection to " + output);
 		
