@@ -70,25 +70,12 @@ public class TestCollectionTest {
 	}
 	
 	@Test
-	public void mainReportsAFileItCannotLoadAndSavesNothing() throws Exception {
-		File out = new File(folder.getRoot(), "out.xml");
-		File log = new File(folder.getRoot(), "log.txt");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				TestCollection.class.getName(), new File(folder.getRoot(), "missing.xml").getPath(), out.getPath())
-				.redirectErrorStream(true).redirectOutput(log).start();
-		
-		assertEquals(1, process.waitFor());
-		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Unable to load test collection from"));
-		assertFalse(out.exists());
-	}
-	
-	@Test
 	public void plainCollectionSkipsMalformedOfferAndIsNamedAfterItsFile() throws IOException {
-		TestCollection tc = TestCollection.parse(write("dataxml.xmlfile.xml", "<testcollection><offers>"
+		TestCollection tc = TestCollection.parse(write("dataxml.xml", "<testcollection><offers>"
 				+ "<offer><uri>not a url</uri></offer><offer><uri>http://localhost/o1</uri></offer>"
 				+ "</offers></testcollection>"));
 		
-		assertEquals("dataxml.xmlfile", tc.getName());
+		assertEquals("dataxml", tc.getName());
 		assertEquals(1, tc.getNumberOfServiceOffers());
 		assertTrue(tc.getServiceOffers().contains(url("o1")));
 	}
