@@ -1,7 +1,6 @@
 package de.dfki.sme2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -563,12 +562,10 @@ public class TestCollection {
 				transformer.transform(source, streamResult);
 			} catch (TransformerConfigurationException e) {
 				logger.error("Unable to save test collection to " + fileName + ".", e);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				logger.error("Unable to save test collection to " + fileName + ".", e);
 			} catch (TransformerException e) {
 				logger.error("Unable to save evaluation test collection to " + fileName + ".", e);
-			} catch (IOException e) {
-				logger.error("Unable to save test collection to " + fileName + ".", e);
 			}
 			
 		} catch (ParserConfigurationException e) {
