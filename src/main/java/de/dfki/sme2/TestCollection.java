@@ -474,7 +474,6 @@ public class TestCollection {
 			Element tc = null;
 			
 			// initialize document
-			new File(fileName);			
 			xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			
 			// create root node
